@@ -48,7 +48,7 @@ internal suspend fun processarAudio(
         )
 
         val retorno = withContext(Dispatchers.IO) {
-            obterInformacoes(modoAtual, urlAtual, progresso, qualidadeAtual)
+            obterResposta(modoAtual, urlAtual, progresso, qualidadeAtual)
         }
 
         val json = JSONObject(retorno)
@@ -165,7 +165,7 @@ internal suspend fun processarAudio(
         // Checked before the return code so a cancelled session is not reported as a conversion
         // failure.
         if (cancelamentoSolicitado.get()) {
-            withContext(Dispatchers.IO) { limparSaidaCancelada(arquivoSaida, arquivoOrigem) }
+            withContext(Dispatchers.IO) { apagarArquivos(arquivoSaida, arquivoOrigem) }
             mensagemErro.value = ""
             titulo.value = ""
             canal.value = ""
@@ -188,7 +188,7 @@ internal suspend fun processarAudio(
                 detalhesProgresso.value = "Pasta: Downloads/Zalvirio"
 
                 val uri = withContext(Dispatchers.IO) {
-                    salvarNoDownloads(contexto, mp3, modoAtual, titulo)
+                    salvarMidiaComTitulo(contexto, mp3, modoAtual, titulo)
                 }
 
                 // Set before the deletes so the saved Uri is kept even if a delete fails.
@@ -243,7 +243,7 @@ internal suspend fun processarAudio(
 
     } finally {
         // Os temporários são limpos em qualquer desfecho
-        withContext(Dispatchers.IO) { limparArquivos(arquivosTemporarios, contexto) }
+        withContext(Dispatchers.IO) { limparTemporariosVideo(arquivosTemporarios, contexto) }
         // Reset so the next run does not start already cancelled.
         cancelamentoSolicitado.set(false)
         carregando.value = false
