@@ -34,6 +34,7 @@ object SitioDeTeste {
                 check(ProcessBuilder(listOf("ffmpeg", "-v", "error", "-y") + args).directory(p).inheritIO().start().waitFor() == 0)
             ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=4", "-c:a", "aac", "audio.m4a")
             ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x360:rate=10:duration=4", "-pix_fmt", "yuv420p", "-c:v", "libx264", "video.mp4")
+            ffmpeg("-i", "video.mp4", "-i", "audio.m4a", "-c", "copy", "junto.mp4")
             ffmpeg("-f", "lavfi", "-i", "anullsrc=r=44100:cl=stereo", "-t", "1800", "-c:a", "flac", "longo.flac")
             ffmpeg("-f", "lavfi", "-i", "color=c=0x8B5CF6:s=160x90", "-frames:v", "1", "thumb.png")
             File(p, "ruim.m4a").writeText("isto não é mídia\n".repeat(200))

@@ -40,6 +40,14 @@ class DownloadTest {
         tela.onNodeWithText("Duração: 0:04 • MP4 salvo em Downloads • 360p").assertExists()
         assertEquals("video\naudio", ffprobe(File(pastaZalvirio(), "Sinal_ Teste.mp4"), "stream=codec_type"))
         assertEquals(emptyList<File>(), arquivosDoApp())
+
+        // A site with no separate tracks: one file holds both.
+        File(pastaZalvirio(), "Sinal_ Teste.mp4").delete()
+        tela.baixar(link("junto.mp4"), "MP4", "720p")
+        tela.esperarFim()
+        tela.onNodeWithText("DOWNLOAD CONCLUÍDO").assertExists()
+        assertEquals("video\naudio", ffprobe(File(pastaZalvirio(), "Sinal_ Teste.mp4"), "stream=codec_type"))
+        assertEquals(emptyList<File>(), arquivosDoApp())
     }
 
     @Test fun cancelarNoDownloadENaConversao() {
@@ -48,6 +56,12 @@ class DownloadTest {
         // The format can't change while a job runs.
         tela.tocar("VÍDEO MP4")
         tela.onNodeWithText("QUALIDADE DO MP3").assertExists()
+        tela.tocar("✕  CANCELAR")
+        tela.esperar("Pronto para baixar")
+        assertEquals(emptyList<File>(), arquivosDoApp())
+
+        tela.baixar(link("lento/dash.mpd"), "MP4", "720p")
+        tela.esperar("Baixando vídeo")
         tela.tocar("✕  CANCELAR")
         tela.esperar("Pronto para baixar")
         assertEquals(emptyList<File>(), arquivosDoApp())
