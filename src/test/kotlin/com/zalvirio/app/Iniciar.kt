@@ -44,6 +44,7 @@ class Iniciar {
 
 /** Prints the texts on the screen and saves it as target/tela-NAME.png. */
 fun mostrar(tela: Tela, nome: String) {
+    // A second for the thumbnail, which Coil loads off the main thread.
     repeat(10) { Thread.sleep(100); tela.waitForIdle() }
     val textos = tela.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { raiz ->
         generateSequence(listOf(raiz)) { nos -> nos.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
@@ -51,9 +52,7 @@ fun mostrar(tela: Tela, nome: String) {
             .map { it.text }.toList()
     }
     println("== Tela ($nome):\n" + textos.joinToString("\n"))
-    runCatching {
-        val png = File("target/tela-$nome.png")
-        png.outputStream().use { tela.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("PNG: ${png.absolutePath}")
-    }
+    val png = File("target/tela-$nome.png")
+    png.outputStream().use { tela.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("PNG: ${png.absolutePath}")
 }
