@@ -12,26 +12,26 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsMainActivityKt {
 
-	val lambda2052070197: @Composable () -> Unit = {
+	val zalvirioApp: @Composable () -> Unit = {
 		ZalvirioApp()
 	}
 
 	/**
 	 * maxLines = 1 keeps the label on a single line even when its row is narrow.
 	 */
-	val lambda1065664856: @Composable RowScope.() -> Unit = {
+	val rotuloCompartilhar: @Composable RowScope.() -> Unit = {
 		Text("\u2197 COMPARTILHAR", color = TextPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
 	}
 
-	val lambda828346940: @Composable RowScope.() -> Unit = {
+	val rotuloAbrirPastaDownloads: @Composable RowScope.() -> Unit = {
 		Text("ABRIR PASTA DE DOWNLOADS", color = PurpleLight, fontWeight = FontWeight.Bold)
 	}
 
-	val lambda958081439: @Composable RowScope.() -> Unit = {
+	val rotuloReproduzir: @Composable RowScope.() -> Unit = {
 		Text("\u25B6 REPRODUZIR", fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
 	}
 
-	val lambda758238019: @Composable () -> Unit = {
+	val placeholderLink: @Composable () -> Unit = {
 		Text("Cole o link do v\u00eddeo aqui...", color = TextSecondary)
 	}
 }

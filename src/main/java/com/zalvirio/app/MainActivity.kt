@@ -220,7 +220,7 @@ fun ZalvirioApp() {
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                     singleLine = true,
                     shape = RoundedCornerShape(14.dp),
-                    placeholder = ComposableSingletonsMainActivityKt.lambda758238019,
+                    placeholder = ComposableSingletonsMainActivityKt.placeholderLink,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = TextPrimary,
                         unfocusedTextColor = TextPrimary,
@@ -434,7 +434,7 @@ fun ZalvirioApp() {
                     },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    content = ComposableSingletonsMainActivityKt.lambda828346940
+                    content = ComposableSingletonsMainActivityKt.rotuloAbrirPastaDownloads
                 )
 
                 Spacer(Modifier.height(24.dp))
@@ -600,7 +600,7 @@ fun ZalvirioApp() {
                                         shape = RoundedCornerShape(12.dp),
                                         colors = ButtonDefaults.buttonColors(containerColor = Purple),
                                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 10.dp),
-                                        content = ComposableSingletonsMainActivityKt.lambda958081439
+                                        content = ComposableSingletonsMainActivityKt.rotuloReproduzir
                                     )
 
                                     Button(
@@ -630,7 +630,7 @@ fun ZalvirioApp() {
                                         shape = RoundedCornerShape(12.dp),
                                         colors = ButtonDefaults.buttonColors(containerColor = Card2),
                                         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 10.dp),
-                                        content = ComposableSingletonsMainActivityKt.lambda1065664856
+                                        content = ComposableSingletonsMainActivityKt.rotuloCompartilhar
                                     )
                                 }
                             }
