@@ -300,12 +300,12 @@ fun ZalvirioApp() {
                 val estaBaixando = status.startsWith("Baixando") ||
                     status.startsWith("Preparando") ||
                     status == "Download concluído"
-                val estaConvertendoMp3 = status.startsWith("Convertendo")
+                val estaConvertendo = status.startsWith("Convertendo")
                 // While a job runs, the button stays enabled only in phases that can be cancelled.
                 // During "Salvando..." or "Cancelando..." it is disabled, so a second click cannot
                 // start or cancel anything.
                 Button(
-                    enabled = !carregando || estaBaixando || estaConvertendoMp3,
+                    enabled = !carregando || estaBaixando || estaConvertendo,
                     onClick = {
                         if (carregando) {
                             // While loading, a click only requests cancellation. The running job
@@ -356,7 +356,7 @@ fun ZalvirioApp() {
                             // Format, quality and link were copied into locals before launch.
                             // Changing the selectors or the text field during the run does not
                             // affect this job.
-                            processarAudio(
+                            baixarMidia(
                                 modoAtual = formatoAtual,
                                 qualidadeAtual = qualidadeAtual,
                                 cancelamentoSolicitado = cancelamentoSolicitado,
@@ -371,7 +371,7 @@ fun ZalvirioApp() {
                                 duracao = duracaoVideoState,
                                 thumbnail = thumbnailVideoState,
                                 contexto = context,
-                                uriMp3Salvo = arquivoUriState,
+                                uriSalvo = arquivoUriState,
                                 tipoSalvo = formatoArquivoState,
                                 carregando = carregandoState
                             )

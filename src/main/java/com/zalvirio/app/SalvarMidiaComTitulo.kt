@@ -8,8 +8,8 @@ import java.io.File
 // Salva em Downloads com o título atual.
 suspend fun salvarMidiaComTitulo(
     contexto: Context,
-    arquivoMp3: File,
+    arquivo: File,
     modoAtual: String,
     tituloState: MutableState<String>
 ): Uri? =
-    salvarMidiaEmDownloads(contexto, arquivoMp3, if (modoAtual == "MP4") "video/mp4" else "audio/mpeg", tituloState.value)
+    salvarMidiaEmDownloads(contexto, arquivo, if (modoAtual == "MP4") "video/mp4" else "audio/mpeg", tituloState.value)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal suspend fun processarAudio(
+internal suspend fun baixarMidia(
     modoAtual: String,
     qualidadeAtual: String,
     cancelamentoSolicitado: AtomicBoolean,
@@ -28,7 +28,7 @@ internal suspend fun processarAudio(
     duracao: MutableState<String>,
     thumbnail: MutableState<String>,
     contexto: Context,
-    uriMp3Salvo: MutableState<Uri?>,
+    uriSalvo: MutableState<Uri?>,
     tipoSalvo: MutableState<String>,
     carregando: MutableState<Boolean>
 ) {
@@ -178,32 +178,32 @@ internal suspend fun processarAudio(
         }
         if (ReturnCode.isSuccess(sessao.returnCode)) {
 
-            val mp3 = File(arquivoSaida)
-            val webm = File(arquivoOrigem)
+            val saida = File(arquivoSaida)
+            val origem = File(arquivoOrigem)
 
             // In MP4 mode this is final.mp4; a zero-byte output counts as missing.
-            if (mp3.exists() && mp3.length() > 0) {
+            if (saida.exists() && saida.length() > 0) {
 
                 etapa.value = "Salvando em Downloads..."
                 detalhesProgresso.value = "Pasta: Downloads/Zalvirio"
 
                 val uri = withContext(Dispatchers.IO) {
-                    salvarMidiaComTitulo(contexto, mp3, modoAtual, titulo)
+                    salvarMidiaComTitulo(contexto, saida, modoAtual, titulo)
                 }
 
                 // Set before the deletes so the saved Uri is kept even if a delete fails.
-                uriMp3Salvo.value = uri
+                uriSalvo.value = uri
 
-                if (webm.exists()) {
-                    val webmExcluido = webm.delete()
-                    if (!webmExcluido) {
+                if (origem.exists()) {
+                    val origemExcluida = origem.delete()
+                    if (!origemExcluida) {
                         Log.w("ZALVIRIO", "O WEBM temporário não pôde ser removido.")
                     }
                 }
 
-                if (mp3.exists()) {
-                    val mp3Excluido = mp3.delete()
-                    if (!mp3Excluido) {
+                if (saida.exists()) {
+                    val saidaExcluida = saida.delete()
+                    if (!saidaExcluida) {
                         Log.w("ZALVIRIO", "O MP3 privado não pôde ser removido.")
                     }
                 }
