@@ -195,15 +195,13 @@ internal suspend fun baixarMidia(
                 uriSalvo.value = uri
 
                 if (origem.exists()) {
-                    val origemExcluida = origem.delete()
-                    if (!origemExcluida) {
+                    if (!origem.delete()) {
                         Log.w("ZALVIRIO", "O WEBM temporário não pôde ser removido.")
                     }
                 }
 
                 if (saida.exists()) {
-                    val saidaExcluida = saida.delete()
-                    if (!saidaExcluida) {
+                    if (!saida.delete()) {
                         Log.w("ZALVIRIO", "O MP3 privado não pôde ser removido.")
                     }
                 }
@@ -215,12 +213,11 @@ internal suspend fun baixarMidia(
                 val resolucaoTexto =
                     if (modoAtual == "MP4") "${json.optInt("resolucao")}p" else qualidadeAtual.uppercase()
                         .replace("K", " kbps")
-                val mensagemDuracao = if (duracaoTotal.isNotBlank()) {
+                duracao.value = if (duracaoTotal.isNotBlank()) {
                     "$duracaoTotal • $modoAtual salvo em Downloads • $resolucaoTexto"
                 } else {
                     "$modoAtual salvo em Downloads • $resolucaoTexto"
                 }
-                duracao.value = mensagemDuracao
                 etapa.value = ""
                 detalhesProgresso.value = ""
                 percentual.floatValue = 0f

@@ -82,7 +82,6 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.yield
-import kotlin.io.use
 
 class MainActivity : ComponentActivity() {
 
