@@ -53,7 +53,7 @@ public class FFmpegSession {
                 try (BufferedReader err = new BufferedReader(new InputStreamReader(started.getErrorStream()))) {
                     for (String line; (line = err.readLine()) != null; ) {
                         logs.append(line).append('\n');
-                        if (logCallback != null) logCallback.apply(new Log(line));
+                        if (logCallback != null) logCallback.apply(new Log());
                     }
                 } catch (IOException ignored) {
                     // the process was stopped

@@ -1,16 +1,7 @@
 /*
- * Stand-in for FFmpegKit's Log (com.arthenica.ffmpegkit), retired and not served: one line of ffmpeg's log.
+ * Stand-in for FFmpegKit's Log (com.arthenica.ffmpegkit), retired and not served: one line of ffmpeg's log, which the app's callback drops unread.
  */
 package com.arthenica.ffmpegkit;
 
 public class Log {
-    private final String message;
-
-    public Log(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }
