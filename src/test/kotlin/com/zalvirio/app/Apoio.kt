@@ -57,13 +57,13 @@ object SitioDeTeste {
                 val base = "http://127.0.0.1:${address.port}"
                 val corpo = if (caminho.startsWith("/v/")) {
                     val midia = caminho.removePrefix("/v/")
+                    troca.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
                     """<html><head><title>x</title><script type="application/ld+json">{"@context": "https://schema.org",
 "@type": "VideoObject", "name": "$TITULO", "author": {"@type": "Person", "name": "$CANAL"}, "duration": "PT4S",
 "uploadDate": "2024-01-01", "description": "x", "thumbnailUrl": "$base/thumb.png", "contentUrl": "$base/$midia"}</script></head></html>""".toByteArray()
                 } else {
                     File(pasta, caminho.substringAfterLast('/')).takeIf { it.isFile }?.readBytes()
                 }
-                if (caminho.startsWith("/v/")) troca.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
                 troca.use {
                     if (corpo == null) {
                         it.sendResponseHeaders(404, -1)
